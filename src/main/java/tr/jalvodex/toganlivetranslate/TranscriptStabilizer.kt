@@ -41,7 +41,7 @@ class TranscriptStabilizer(
                 previousNorm.startsWith(incomingNorm) -> if (trimmed.length > previous.length) partial = trimmed
                 similarity(previousNorm, incomingNorm) >= 0.82 -> if (trimmed.length >= previous.length) partial = trimmed
                 suffixPrefixWordOverlap(previous, trimmed).let { it >= 2 } -> partial = mergeWithOverlap(previous, trimmed, suffixPrefixWordOverlap(previous, trimmed))
-                now - lastUpdateMs <= 1_350L && !endsSentence(previous) -> partial = (previous + " " + trimmed).replace("".toRegex(), " ").trim()
+                now - lastUpdateMs <= 1_350L && !endsSentence(previous) -> partial = (previous + " " + trimmed).replace("\\s+".toRegex(), " ").trim()
                 else -> {
                     commitInternal()
                     partial = trimmed
@@ -94,7 +94,7 @@ class TranscriptStabilizer(
             val tailNorm = normalize(committedTail)
             val trimNorm = normalize(trimmed)
             if (tailNorm.endsWith(trimNorm)) return
-            val sentenceTail = committedTail.split("".toRegex()).lastOrNull().orEmpty()
+            val sentenceTail = committedTail.split("(?<=[.!?…])\\s+".toRegex()).lastOrNull().orEmpty()
             if (sentenceTail.isNotBlank() && similarity(normalize(sentenceTail), trimNorm) >= 0.88) return
         }
 
@@ -132,27 +132,27 @@ class TranscriptStabilizer(
     }
 
     private fun mergeWithOverlap(left: String, right: String, overlapWords: Int): String {
-        val rightWords = right.trim().split("".toRegex())
+        val rightWords = right.trim().split("\\s+".toRegex())
         val suffix = rightWords.drop(overlapWords).joinToString(" ")
-        return if (suffix.isBlank()) left else "$left $suffix".replace("".toRegex(), " ").trim()
+        return if (suffix.isBlank()) left else "$left $suffix".replace("\\s+".toRegex(), " ").trim()
     }
 
     private fun similarity(a: String, b: String): Double {
         if (a.isBlank() || b.isBlank()) return 0.0
         if (a == b) return 1.0
-        val sa = a.split(*charArrayOf()).filter { it.isNotBlank() }.toSet()
-        val sb = b.split(*charArrayOf()).filter { it.isNotBlank() }.toSet()
+        val sa = a.split(' ').filter { it.isNotBlank() }.toSet()
+        val sb = b.split(' ').filter { it.isNotBlank() }.toSet()
         if (sa.isEmpty() || sb.isEmpty()) return 0.0
         val intersection = sa.intersect(sb).size.toDouble()
         val union = sa.union(sb).size.toDouble()
         return intersection / union
     }
 
-    private fun words(value: String): List<String> = normalize(value).split(*charArrayOf()).filter { it.isNotBlank() }
+    private fun words(value: String): List<String> = normalize(value).split(' ').filter { it.isNotBlank() }
 
-    private fun endsSentence(value: String): Boolean = value.trimEnd().lastOrNull()?.let { it in charArrayOf() } == true
+    private fun endsSentence(value: String): Boolean = value.trimEnd().lastOrNull()?.let { it in charArrayOf('.', '!', '?', '…') } == true
 
-    private fun normalize(value: String): String = clean(value).lowercase(Locale.ROOT).replace("".toRegex(), " ").replace("".toRegex(), " ").trim()
+    private fun normalize(value: String): String = clean(value).lowercase(Locale.ROOT).replace("[\\p{P}\\p{S}]".toRegex(), " ").replace("\\s+".toRegex(), " ").trim()
 
-    private fun clean(value: String): String = value.replace('\uFEFF', ' ').replace("".toRegex(), "").replace("".toRegex(), " ").trim()
+    private fun clean(value: String): String = value.replace('\uFEFF', ' ').replace("[\\u0000-\\u0008\\u000E-\\u001F\\u007F\\p{Cf}]".toRegex(), "").replace("\\s+".toRegex(), " ").trim()
 }
