@@ -60,6 +60,12 @@ class TranscriptStabilizer(
         return snapshot()
     }
 
+    /** Drops the open partial, keeping the committed text. */
+    fun dropPartial(): Snapshot {
+        partial = ""
+        return snapshot()
+    }
+
     fun clear(): Snapshot {
         committed.clear()
         partial = ""
