@@ -80,7 +80,7 @@ class GeminiLiveClientTest {
 
         handle = standIn.lastHandle
         standIn.sockets.last().send("""{"goAway":{"timeLeft":"10s"}}""")
-        waitUntil("the goAway close") { events.count { it.contains("otomatik yeniden bağlanacak") } == 2 }
+        waitUntil("the goAway close", { events }) { events.count { it.contains("otomatik yeniden bağlanacak") } == 2 }
         assertEquals(1, events.count { it == "log: Gemini bağlantıyı yeniliyor • kalan 10s…" })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         waitUntil("the renewed session") { readyCount() == 3 }

@@ -14,10 +14,10 @@ import java.lang.reflect.Proxy
 import tr.jalvodex.toganlivetranslate.standin.StandInCredentialProvider
 
 /** Runs the main looper until the condition holds, for at most ten seconds. */
-fun waitUntil(what: String, condition: () -> Boolean) {
+fun waitUntil(what: String, detail: () -> Any = { "" }, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (!condition()) {
-        assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+        assertTrue("timed out waiting for $what ${detail()}", System.currentTimeMillis() < deadline)
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
