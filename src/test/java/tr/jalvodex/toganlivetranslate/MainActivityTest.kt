@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ClipboardManager
 import android.content.Intent
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.ProgressBar
 import android.widget.TextView
 import org.junit.After
@@ -42,12 +43,17 @@ class MainActivityTest {
         val played = AtomicInteger()
         ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> played.addAndGet(bytes.size) }
         val activity = launch("anahtar")
+        val languages = activity.findViewById<AutoCompleteTextView>(R.id.languageDropdown)!!
+        languages.onItemClickListener.onItemClick(null, languages, 1, 1)
+        assertEquals("Hedef: İngilizce", activity.text(R.id.targetLanguageChip))
+        assertEquals("EN", activity.text(R.id.languageChip))
         activity.click(R.id.startButton)
 
         waitUntil("the session") { activity.text(R.id.statusText) == "Canlı çeviri aktif" }
         waitUntil("both panels") { activity.text(R.id.sourceText).startsWith("ses ") && activity.text(R.id.translationText).startsWith("çeviri ") }
         waitUntil("translated audio") { played.get() > 0 }
         assertTrue(activity.text(R.id.logText).contains("Gemini setupComplete alındı; oturum hazır."))
+        assertEquals("en", standIn.setups[0].getJSONObject("generationConfig").getJSONObject("translationConfig").getString("targetLanguageCode"))
         assertEquals("Durdur", activity.text(R.id.startButton))
         shadowOf(activity.mainLooper).idleFor(java.time.Duration.ofSeconds(2))
         assertEquals("00:02", activity.text(R.id.sessionTimer))
