@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
         }
         showLanguage()
 
-        binding.volumeSeek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        val volumeListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 binding.translationVolumeValue.text = "%$progress"
                 volume = progress / 100f
@@ -115,9 +115,9 @@ class MainActivity : AppCompatActivity() {
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
             override fun onStopTrackingTouch(seekBar: SeekBar?) {}
-        })
-        binding.translationVolumeValue.text = "%${binding.volumeSeek.progress}"
-        volume = binding.volumeSeek.progress / 100f
+        }
+        binding.volumeSeek.setOnSeekBarChangeListener(volumeListener)
+        volumeListener.onProgressChanged(binding.volumeSeek, binding.volumeSeek.progress, false)
 
         binding.startButton.setOnClickListener { if (client != null) stopSession() else withMicrophone(::startSession) }
         binding.microphoneTestButton.setOnClickListener { if (microphoneTest != null) stopMicrophoneTest() else withMicrophone(::startMicrophoneTest) }
@@ -363,7 +363,7 @@ class MainActivity : AppCompatActivity() {
         dialog.noiseGateSeek.setOnSeekBarChangeListener(gateListener)
         dialog.noiseGateSeek.progress = prefs.getInt(KEY_NOISE_GATE, 0)
         gateListener.onProgressChanged(dialog.noiseGateSeek, dialog.noiseGateSeek.progress, false)
-        dialog.googleAccountText.text = account?.let { "${it.displayName} (${it.email})" } ?: "Google hesabı bağlı değil."
+        dialog.googleAccountText.text = accountLabel() ?: "Google hesabı bağlı değil."
         dialog.apiGuideButton.setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.API_GUIDE_URL))) }
         dialog.googleSignInButton.setOnClickListener { signIn(dialog.googleWebClientIdEdit.text.toString(), dialog) }
 
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
             result.onSuccess { account = it }
             val message = result.exceptionOrNull()?.message
             if (message != null) setStatus(message)
-            dialog?.googleAccountText?.text = message ?: account?.let { "${it.displayName} (${it.email})" }
+            dialog?.googleAccountText?.text = message ?: accountLabel()
             showAccount()
         }
     }
@@ -404,6 +404,8 @@ class MainActivity : AppCompatActivity() {
             setStatus("Google hesabından çıkış yapıldı.")
         }
     }
+
+    private fun accountLabel() = account?.let { "${it.displayName} (${it.email})" }
 
     private fun showAccount() {
         binding.accountButton.text = account?.email ?: "Giriş"
