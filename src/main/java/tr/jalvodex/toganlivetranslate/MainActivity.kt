@@ -119,7 +119,9 @@ class MainActivity : AppCompatActivity() {
         binding.volumeSeek.setOnSeekBarChangeListener(volumeListener)
         volumeListener.onProgressChanged(binding.volumeSeek, binding.volumeSeek.progress, false)
 
-        binding.startButton.setOnClickListener { if (client != null) stopSession() else withMicrophone(::startSession) }
+        binding.startButton.setOnClickListener {
+            if (client != null) stopSession().also { setStatus("Çeviri durduruldu.") } else withMicrophone(::startSession)
+        }
         binding.microphoneTestButton.setOnClickListener { if (microphoneTest != null) stopMicrophoneTest() else withMicrophone(::startMicrophoneTest) }
         binding.clearButton.setOnClickListener {
             showText(binding.sourceText, binding.sourceTextScroll, false, sourceStabilizer.clear())

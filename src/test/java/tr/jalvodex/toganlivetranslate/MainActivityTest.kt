@@ -65,6 +65,8 @@ class MainActivityTest {
         Thread.sleep(300)
         shadowOf(activity.mainLooper).idle()
         assertEquals(shown, activity.text(R.id.sourceText))
+
+        assertEquals("Çeviri durduruldu.", activity.text(R.id.statusText))
     }
 
     @Test
