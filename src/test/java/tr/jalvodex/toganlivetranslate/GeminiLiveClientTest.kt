@@ -38,6 +38,12 @@ class GeminiLiveClientTest {
 
     private fun readyCount() = events.count { it == "ready" }
 
+    /** Moves the main looper's clock on until the reconnect that OkHttp's thread posts has started. */
+    private fun waitForReconnect(count: Int) = waitUntil("reconnect $count", { events }) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        events.count { it.contains("Oturum kaldığı yerden yenileniyor") } == count
+    }
+
     private fun JSONObject.hasTranscription() = has("inputAudioTranscription") && has("outputAudioTranscription")
 
     @Test
@@ -73,16 +79,14 @@ class GeminiLiveClientTest {
 
         var handle = standIn.lastHandle
         standIn.sockets.last().close(1001, "Sunucu yeniden başlıyor")
-        waitUntil("the reconnect to be scheduled") { events.any { it.contains("otomatik yeniden bağlanacak") } }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        waitForReconnect(1)
         waitUntil("the resumed session") { readyCount() == 2 }
         assertEquals(handle, standIn.setups[1].getJSONObject("sessionResumption").getString("handle"))
 
         handle = standIn.lastHandle
         standIn.sockets.last().send("""{"goAway":{"timeLeft":"10s"}}""")
-        waitUntil("the goAway close", { events }) { events.count { it.contains("otomatik yeniden bağlanacak") } == 2 }
+        waitForReconnect(2)
         assertEquals(1, events.count { it == "log: Gemini bağlantıyı yeniliyor • kalan 10s…" })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         waitUntil("the renewed session") { readyCount() == 3 }
         assertEquals(handle, standIn.setups[2].getJSONObject("sessionResumption").getString("handle"))
     }
