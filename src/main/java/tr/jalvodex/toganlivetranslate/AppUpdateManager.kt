@@ -8,6 +8,7 @@ import android.os.Environment
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -24,7 +25,7 @@ class AppUpdateManager(private val activity: AppCompatActivity) {
 
     fun check(silent: Boolean = true) {
         activity.lifecycleScope.launch {
-            val release = runCatching { fetchRelease() }.getOrNull()
+            val release = runCatching { fetchRelease() }.onFailure { if (it is CancellationException) throw it }.getOrNull()
             // 160 is the version code of this build
             if (release != null && release.versionCode > 160) {
                 showUpdate(release)

@@ -106,7 +106,7 @@ class GeminiLiveClient(
      * Bumped by every startAttempt and by close(); each socket listener compares its captured copy
      * with this and ignores events once they differ.
      */
-    private var attemptId = 0
+    @Volatile private var attemptId = 0
     /**
      * Counts consecutive reconnects; it is reset to 0 on setupComplete, and scheduleReconnect
      * reports an error once it passes 8.
@@ -137,7 +137,7 @@ class GeminiLiveClient(
         startAttempt(SetupSchema.RUNTIME_HYBRID, "Live Translate bağlantısı başlatılıyor")
     }
 
-    private fun startAttempt(nextSchema: SetupSchema, reason: String) {
+    @Synchronized private fun startAttempt(nextSchema: SetupSchema, reason: String) {
         cancelTimeout()
         ready.set(false)
         opened.set(false)

@@ -65,4 +65,15 @@ class UpdateCheckTest {
         activity.findViewById<TextView>(R.id.appVersionLabel)!!.performClick()
         waitUntil("the unreachable dialog") { shownMessage() == "Güncelleme sunucusuna şu anda ulaşılamıyor." }
     }
+
+    @Test
+    fun aManualCheckStillRunningWhenTheActivityIsDestroyedShowsNoDialog() {
+        standIn.release = release(160, "1.6.0-test")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<TextView>(R.id.appVersionLabel)!!.performClick()
+        controller.pause().stop().destroy()
+        Thread.sleep(1_000)
+        shadowOf(controller.get().mainLooper).idle()
+        assertNull(ShadowDialog.getLatestDialog())
+    }
 }
