@@ -26,8 +26,7 @@ class AppUpdateManager(private val activity: AppCompatActivity) {
     fun check(silent: Boolean = true) {
         activity.lifecycleScope.launch {
             val release = runCatching { fetchRelease() }.onFailure { if (it is CancellationException) throw it }.getOrNull()
-            // 160 is the version code of this build
-            if (release != null && release.versionCode > 160) {
+            if (release != null && release.versionCode > BuildConfig.VERSION_CODE) {
                 showUpdate(release)
             } else if (!silent) {
                 val message = if (release == null) "Güncelleme sunucusuna şu anda ulaşılamıyor."
@@ -77,7 +76,7 @@ class AppUpdateManager(private val activity: AppCompatActivity) {
             .setAllowedOverMetered(true)
             .setAllowedOverRoaming(false)
             .setDestinationInExternalPublicDir(
-                android.os.Environment.DIRECTORY_DOWNLOADS,
+                Environment.DIRECTORY_DOWNLOADS,
                 "TOGAN_LINGO_v${release.versionName}.apk"
             )
         val manager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager

@@ -32,7 +32,7 @@ public final class Pcm16Processor {
 
     public Pcm16Processor(int inputRate) {
         if (inputRate <= 0) throw new IllegalArgumentException("inputRate");
-        this.step = (double) inputRate / 16000.0;
+        this.step = (double) inputRate / AudioCaptureManager.SAMPLE_RATE;
     }
 
     /** Processes count mono PCM16 samples and returns 16 kHz little-endian PCM16. */
