@@ -108,8 +108,7 @@ class AudioCaptureManager(
                 val count = record.read(buffer, 0, buffer.size, AudioRecord.READ_BLOCKING)
                 // stop can unblock the read, so data that arrives after stopping is dropped here.
                 if (!running.get()) break
-                val failureCode = count.takeIf { it < 0 }
-                if (failureCode != null) error("Ses okuma hatası ($failureCode). Başka aramayı kapatıp tekrar başlatın.")
+                if (count < 0) error("Ses okuma hatası ($count). Başka aramayı kapatıp tekrar başlatın.")
                 if (count == 0) error("Mikrofon veri döndürmedi. Ses aygıtını kontrol edin.")
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -433,8 +433,7 @@ class GeminiLiveClient(
         val trimmed = text.trim()
         if (trimmed.isBlank()) return null
         return if (trimmed.startsWith("[")) {
-            val array = JSONArray(trimmed)
-            array.optJSONObject(0)
+            JSONArray(trimmed).optJSONObject(0)
         } else {
             JSONObject(trimmed)
         }

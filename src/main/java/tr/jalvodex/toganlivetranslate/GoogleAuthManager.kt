@@ -59,12 +59,12 @@ class GoogleAuthManager(private val activity: Activity) {
             if (credential is CustomCredential &&
                 credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
             ) {
-                val g = GoogleIdTokenCredential.createFrom(credential.data)
+                val googleCredential = GoogleIdTokenCredential.createFrom(credential.data)
                 return@withContext Result.success(
                     Account(
-                        idToken = g.idToken,
-                        email = g.id,
-                        displayName = g.displayName ?: g.givenName ?: g.id
+                        idToken = googleCredential.idToken,
+                        email = googleCredential.id,
+                        displayName = googleCredential.displayName ?: googleCredential.givenName ?: googleCredential.id
                     )
                 )
             }
